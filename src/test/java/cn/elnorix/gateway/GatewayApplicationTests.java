@@ -1,9 +1,13 @@
 package cn.elnorix.gateway;
 
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.HttpStatus;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -20,5 +24,34 @@ class GatewayApplicationTests {
         client.get().uri("/").exchange()
                 .expectStatus().is3xxRedirection()
                 .expectHeader().valueEquals("Location", siteId + "/signon");
+    }
+
+    @Test
+    void uploadsRedirectsToCdnWithoutToken() {
+        client.get().uri("/uploads/2026/a.png").exchange()
+                .expectStatus().isFound()
+                .expectHeader().valueEquals("Location", "https://cdn.example.com/uploads/2026/a.png");
+    }
+
+    @Test
+    void filesNeedsJwtAndFillsTemplateFromQuery() {
+        String token = JWT.create().withSubject("user").sign(Algorithm.HMAC256("test-secret"));
+        client.get().uri("/files?file=/uploads/x.png").exchange()
+                .expectStatus().isUnauthorized();
+        client.get().uri("/files?file=/uploads/x.png").header("accessToken", "not-a-jwt").exchange()
+                .expectStatus().isUnauthorized();
+        client.get().uri("/files?file=/uploads/x.png").header("accessToken", token).exchange()
+                .expectStatus().isFound()
+                .expectHeader().valueEquals("Location", "https://bucket.obs.example.com/x.png");
+        client.get().uri("/files?file=docs/y.pdf").cookie("accessToken", token).exchange()
+                .expectStatus().isFound()
+                .expectHeader().valueEquals("Location", "https://bucket.obs.example.com/docs/y.pdf");
+    }
+
+    @Test
+    void helpIsPlainRedirectWithGivenStatus() {
+        client.get().uri("/help").exchange()
+                .expectStatus().isEqualTo(HttpStatus.MOVED_PERMANENTLY)
+                .expectHeader().valueEquals("Location", "https://www.example.com/help");
     }
 }
