@@ -1,6 +1,7 @@
 package cn.elnorix.gateway;
 
 import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 
 import java.net.URI;
 import java.net.URLDecoder;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.gateway.filter.GatewayFilter;
 import org.springframework.cloud.gateway.filter.GatewayFilterChain;
 import org.springframework.cloud.gateway.filter.factory.RedirectToGatewayFilterFactory;
@@ -32,6 +34,9 @@ public class CustomRedirectToGatewayFilterFactory extends RedirectToGatewayFilte
     public static final String ACCESS_TOKEN = "accessToken";
     public static final String  ADMIN_TOKEN = "adminToken";
     private static final Map<String, UriTemplate> urlTemplateContainer = new ConcurrentHashMap<>();
+
+    @Value("${myapps.access-token-secret}")
+    private String accessTokenSecret;
 
     @Override
     public GatewayFilter apply(Config config) {
@@ -67,7 +72,7 @@ public class CustomRedirectToGatewayFilterFactory extends RedirectToGatewayFilte
 						 }
 						 String value = matchedRequestValueOptional.get();
 						 
-						 if (StringUtils.hasLength(value) && !value.startsWith("http") && value.startsWith("/uploads") && config.getUrl().contains(".obs.")) {
+						 if (StringUtils.hasLength(value) && !value.startsWith("http") && value.startsWith("/uploads/") && config.getUrl().contains(".obs.")) {
 							 value = value.substring(9);
 						 }
 						 params.put(key, value);
@@ -85,7 +90,7 @@ public class CustomRedirectToGatewayFilterFactory extends RedirectToGatewayFilte
 				 
 				URI redirectUri = uriTemplate.expand(params);
 				if (redirectUri.toString().startsWith("/")) {
-					String originalRequestUrl = httpRequest.getURI().toString();
+					String originalRequestUrl = httpRequest.getURI().resolve(redirectUri).toString();
 					GatewayFilter superExtendedFilter = CustomRedirectToGatewayFilterFactory.super.apply(config.getStatus(), originalRequestUrl);
 					return superExtendedFilter.filter(exchange, chain);
 				} 
@@ -105,10 +110,10 @@ public class CustomRedirectToGatewayFilterFactory extends RedirectToGatewayFilte
     }
 
     /**
-     * Allows access when the request carries an access token that can be decoded as a JWT.
-     * The token's signature is not verified here.
+     * Allows access when the request carries an access token that is a JWT
+     * signed (HMAC256) with myapps.access-token-secret.
      */
-    public static boolean isAllowedAccess(ServerWebExchange exchange) {
+    public boolean isAllowedAccess(ServerWebExchange exchange) {
 		try{
             final ServerHttpRequest httpRequest = exchange.getRequest();
             String access_token = extractFromRequest(httpRequest, ACCESS_TOKEN);
@@ -116,7 +121,7 @@ public class CustomRedirectToGatewayFilterFactory extends RedirectToGatewayFilte
          		return false;
          	}
          	try {
-	         	JWT.decode(access_token).getAlgorithm();
+	         	JWT.require(Algorithm.HMAC256(accessTokenSecret)).build().verify(access_token);
          	} catch(Exception ex) {
          		ex.printStackTrace();
          		return false;

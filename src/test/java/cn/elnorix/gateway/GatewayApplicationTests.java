@@ -8,13 +8,21 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpStatus;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
+import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import reactor.core.publisher.Mono;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "myapps.access-token-secret=test-secret")
 class GatewayApplicationTests {
 
     @Autowired
     private WebTestClient client;
+
+    @Autowired
+    private CustomRedirectToGatewayFilterFactory redirectTo;
 
     @Value("${myapps.siteid}")
     private String siteId;
@@ -40,12 +48,27 @@ class GatewayApplicationTests {
                 .expectStatus().isUnauthorized();
         client.get().uri("/files?file=/uploads/x.png").header("accessToken", "not-a-jwt").exchange()
                 .expectStatus().isUnauthorized();
+        String forged = JWT.create().withSubject("user").sign(Algorithm.HMAC256("other-secret"));
+        client.get().uri("/files?file=/uploads/x.png").header("accessToken", forged).exchange()
+                .expectStatus().isUnauthorized();
         client.get().uri("/files?file=/uploads/x.png").header("accessToken", token).exchange()
                 .expectStatus().isFound()
                 .expectHeader().valueEquals("Location", "https://bucket.obs.example.com/x.png");
         client.get().uri("/files?file=docs/y.pdf").cookie("accessToken", token).exchange()
                 .expectStatus().isFound()
                 .expectHeader().valueEquals("Location", "https://bucket.obs.example.com/docs/y.pdf");
+        client.get().uri("/files?file=/uploads").header("accessToken", token).exchange()
+                .expectStatus().isFound();
+    }
+
+    @Test
+    void relativeTemplateRedirectsOnTheRequestsHost() {
+        MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.get("http://localhost:8080/guide"));
+        redirectTo.apply(c -> {
+            c.setStatus("302");
+            c.setUrl("/docs/{cdn-upload-path}");
+        }).filter(exchange, e -> Mono.empty()).block();
+        assertEquals("http://localhost:8080/docs/guide", exchange.getResponse().getHeaders().getFirst("Location"));
     }
 
     @Test
