@@ -41,7 +41,7 @@ public class CustomRedirectToGatewayFilterFactory extends RedirectToGatewayFilte
     @Override
     public GatewayFilter apply(Config config) {
         if (!StringUtils.hasLength(config.getUrl())){
-            throw new IllegalArgumentException(String.format("CustomRedirectTo路由-url模板参数不正确"));
+            throw new IllegalArgumentException("CustomRedirectTo路由-url模板参数不正确");
         }
         if (!config.getUrl().contains("{")) {
         	return super.apply(config.getStatus(), config.getUrl());
@@ -51,7 +51,7 @@ public class CustomRedirectToGatewayFilterFactory extends RedirectToGatewayFilte
 			@Override
 			public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
 				String directlyPathVariable = "cdn-upload-path";
-				if (!isAllowedAccess(exchange) && !(StringUtils.hasLength(config.getUrl()) && config.getUrl().contains(String.format("{%s}", "cdn-upload-path")))) {
+				if (!isAllowedAccess(exchange) && !(StringUtils.hasLength(config.getUrl()) && config.getUrl().contains(String.format("{%s}", directlyPathVariable)))) {
 		              final HttpStatus httpStatus = HttpStatus.UNAUTHORIZED;
 		              ServerWebExchangeUtils.setResponseStatus(exchange, httpStatus);
 		              final ServerHttpResponse httpResponse = exchange.getResponse();
