@@ -90,9 +90,8 @@ public class CustomRedirectToGatewayFilterFactory extends RedirectToGatewayFilte
 				 
 				URI redirectUri = uriTemplate.expand(params);
 				if (redirectUri.toString().startsWith("/")) {
-					String originalRequestUrl = httpRequest.getURI().resolve(redirectUri).toString();
-					GatewayFilter superExtendedFilter = CustomRedirectToGatewayFilterFactory.super.apply(config.getStatus(), originalRequestUrl);
-					return superExtendedFilter.filter(exchange, chain);
+					String absoluteRedirectUrl = httpRequest.getURI().resolve(redirectUri).toString();
+					return CustomRedirectToGatewayFilterFactory.super.apply(config.getStatus(), absoluteRedirectUrl).filter(exchange, chain);
 				} 
 				
 				if (!exchange.getResponse().isCommitted()) {
